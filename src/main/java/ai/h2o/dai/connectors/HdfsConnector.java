@@ -135,8 +135,8 @@ public class HdfsConnector {
                             conn.printResponse(console, conn.getPayload(true, null, null));
                             break;
                         default:
-                            // This lands in the IllegalArgumentException handler at 132, so the
-                            // reply carries the connectivity message.
+                            // This lands in the IllegalArgumentException handler below, so the
+                            // reply carries the connectivity message and this one in stack_trace.
                             throw new IllegalArgumentException("arg "+argCommand+" not supported, please use ls/cp");
                     }
                 } catch (FileNotFoundException e) {
@@ -575,7 +575,7 @@ public class HdfsConnector {
             if (directoryListing != null) {
                 for (File file : directoryListing) {
                 	if(file.getPath().toLowerCase().endsWith(".xml")){
-                		conf.addResource(file.getPath());
+                		conf.addResource(new Path(file.getPath()));
                 	}
                 }
             }
@@ -588,9 +588,7 @@ public class HdfsConnector {
      * create error message object
      */
     private static Map<String, String> createErrorMsg(String msg, Exception e) {
-        // No exception is passed on, so replies built this way carry error_type and error_message
-        // but no stack_trace.
-        return createErrorMsg(e.getClass().getSimpleName(), msg, null);
+        return createErrorMsg(e.getClass().getSimpleName(), msg, e);
     }
 
     /**
