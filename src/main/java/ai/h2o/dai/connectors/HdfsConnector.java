@@ -70,8 +70,8 @@ public class HdfsConnector {
         while (true) {
             if (scanner.hasNext()) {
                 String line = scanner.nextLine();
-                // Only a line reading exactly "quit" ends the loop. Every other line is treated as
-                // one JSON request.
+                // Only a line reading exactly "quit", or the end of stdin, ends the loop. Every other
+                // line is treated as one JSON request.
                 if (line.equals("quit")) {
                     break;
                 }
@@ -125,7 +125,7 @@ public class HdfsConnector {
                                     HdfsConnector conn = new HdfsConnector();
                                     try {
                                         conn.copyToLocal(src, dst, authType, user, appUser, coreSiteXMLPath, keyTabPath, key, tmpFolderPath);
-                                    }  catch (HdfsFileNotFoundException|IOException e) {
+                                    }  catch (HdfsFileNotFoundException|IOException|RuntimeException e) {
                                         conn.printError(console, e);
                                     }
                                 }
@@ -135,9 +135,8 @@ public class HdfsConnector {
                             conn.printResponse(console, conn.getPayload(true, null, null));
                             break;
                         default:
-                            // This lands in the IllegalArgumentException handler below, so the
-                            // reply carries the connectivity message and this one in stack_trace.
-                            throw new IllegalArgumentException("arg "+argCommand+" not supported, please use ls/cp");
+                            // This lands in the generic handler below, so the reply carries this message.
+                            throw new UnsupportedOperationException("arg "+argCommand+" not supported, please use ls/cp");
                     }
                 } catch (FileNotFoundException e) {
                     conn.printError(console, "Unable to locate file in the location, please check your URL", e);
@@ -150,6 +149,8 @@ public class HdfsConnector {
                 } catch (Exception e) {
                     conn.printError(console, e);
                 }
+            } else {
+                break;
             }
         }
     }
@@ -173,10 +174,10 @@ public class HdfsConnector {
      * print to console
      */
     public void printResponse(PrintStream console, String response) {
-        // The lock is on the capture buffer, because System.out is always restored before release.
+        // The lock is on the console, which every caller shares, while System.out is swapped.
         // This keeps replies from the main loop and from cp threads from interleaving. The empty
         // line after each reply separates responses.
-        synchronized (System.out) {
+        synchronized (console) {
             PrintStream o = System.out;
             System.setOut(console);
             System.out.println(response);
@@ -234,6 +235,8 @@ public class HdfsConnector {
      * get hadoop file system handle with kerberos principal
      */
     public FileSystem getFileSystemWithPrincipal(String path, String coreSiteXMLPath) throws IOException {
+        // The security settings must reach UGI, which then logs in from the ticket cache of a kinit.
+        UserGroupInformation.setConfiguration(getConf(coreSiteXMLPath));
         return FileSystem.get(URI.create(path), getConf(coreSiteXMLPath));
     }
 
@@ -253,11 +256,13 @@ public class HdfsConnector {
     /**
      * get hadoop file system handle with impersonation
      */
-    public FileSystem getFileSystemWithImpersonation(String path, String appPrincipal, String user, String coreSiteXMLPath) throws IOException {
+    public FileSystem getFileSystemWithImpersonation(String path, String appPrincipal, String user, String coreSiteXMLPath, String keyTabPath) throws IOException {
         UserGroupInformation.setConfiguration(getConf(coreSiteXMLPath));
-        // appPrincipal is the real user and user is the one impersonated. The proxy becomes the
-        // process-wide login user.
-        UserGroupInformation ugi = UserGroupInformation.createRemoteUser(appPrincipal);
+        // appPrincipal is the real user, logged in from the keytab on a secured cluster, and user is
+        // the one impersonated. The proxy becomes the process-wide login user.
+        UserGroupInformation ugi = UserGroupInformation.isSecurityEnabled()
+            ? UserGroupInformation.loginUserFromKeytabAndReturnUGI(appPrincipal, keyTabPath)
+            : UserGroupInformation.createRemoteUser(appPrincipal);
         ugi = UserGroupInformation.createProxyUser(user, ugi);
         UserGroupInformation.setLoginUser(ugi);
         return FileSystem.get(URI.create(path), getConf(coreSiteXMLPath));
@@ -271,7 +276,7 @@ public class HdfsConnector {
     }
 
     /**
-     * get hadoop file system handle with specified auth parameters, or null on failure
+     * get hadoop file system handle with specified auth parameters
      */
     public FileSystem getFileSystem(String path, Auth authType, String appUser, String user, String coreSiteXMLPath, String keyTabPath) throws IOException {
         FileSystem fileSystem;
@@ -284,7 +289,7 @@ public class HdfsConnector {
                     fileSystem = getFileSystemWithKeyTab(path, appUser, coreSiteXMLPath, keyTabPath);
                     break;
                 case KEYTAB_WITH_IMPERSONATION:
-                    fileSystem = getFileSystemWithImpersonation(path, appUser, user, coreSiteXMLPath);
+                    fileSystem = getFileSystemWithImpersonation(path, appUser, user, coreSiteXMLPath, keyTabPath);
                     break;
                 case NOAUTH:
                     fileSystem = getFileSystemWithoutAuth(path, coreSiteXMLPath);
@@ -295,7 +300,7 @@ public class HdfsConnector {
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
-            fileSystem = null;
+            throw e;
         }
         return fileSystem;
     }
@@ -344,6 +349,10 @@ public class HdfsConnector {
         java.nio.file.Path pathDst = Paths.get(dst);
         // fails early if the source path does not exist
         Long fileSize = fs.getFileStatus(pathSrc).getLen();
+        // a folder is listed by its entries, as "/data/" and not "/data", which also matches "/data2"
+        if (fs.isDirectory(pathSrc) && !src.endsWith("/")) {
+            src = src + "/";
+        }
 
         // create the progress file before downloading
         logger.debug("Creating a progress file");
@@ -442,7 +451,7 @@ public class HdfsConnector {
             statusFileWriter.write(stringJson);
 
         }catch (IOException e) {
-            throw new IOException("IO Exception when creating progress file in path: "+ statsFilePath);
+            throw new IOException("IO Exception when creating progress file in path: "+ statsFilePath, e);
         }
     }
 

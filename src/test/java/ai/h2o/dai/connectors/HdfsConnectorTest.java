@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -42,11 +43,23 @@ public class HdfsConnectorTest {
     private static MiniKdc kdc;
     private static MiniDFSCluster cluster;
     private static String uri;
+    private static File keytab;
+    private static File otherKeytab;
+    private static File kerberosCoreSite;
+    private static String principal;
 
     @BeforeClass
     public static void startCluster() throws Exception {
         kdc = new MiniKdc(MiniKdc.createConf(), tmp.newFolder("kdc"));
         kdc.start();
+        keytab = new File(tmp.getRoot(), "svc.keytab");
+        otherKeytab = new File(tmp.getRoot(), "other.keytab");
+        kdc.createPrincipal(keytab, "svc");
+        kdc.createPrincipal(otherKeytab, "other");
+        principal = "svc@" + kdc.getRealm();
+        kerberosCoreSite = new File(tmp.getRoot(), "kerberos-core-site.xml");
+        writeCoreSite(kerberosCoreSite, "hadoop.security.authentication", "kerberos",
+            "ipc.client.fallback-to-simple-auth-allowed", "true");
         Configuration conf = new Configuration();
         conf.set("hadoop.proxyuser.svc.hosts", "*");
         conf.set("hadoop.proxyuser.svc.groups", "*");
@@ -102,14 +115,19 @@ public class HdfsConnectorTest {
     public void cpCopiesEachFileOfAFolder() throws Exception {
         File tmpFolder = tmp.newFolder();
         new File(tmpFolder, "k2").mkdir();
+        new File(tmpFolder, "k2b").mkdir();
         File dst = tmp.newFolder();
+        File dstOfPathWithoutSlash = tmp.newFolder();
         List<JsonObject> replies = run(request("cp", "srcPath", uri + "/data/sub/", "dstPath", dst.getPath(),
-            "key", "k2", "tmpFolderPath", tmpFolder.getPath()));
+            "key", "k2", "tmpFolderPath", tmpFolder.getPath()),
+            request("cp", "srcPath", uri + "/data/sub", "dstPath", dstOfPathWithoutSlash.getPath(),
+            "key", "k2b", "tmpFolderPath", tmpFolder.getPath()));
 
-        assertEquals(1, replies.size());
-        assertTrue(replies.get(0).get("success").getAsBoolean());
-        assertEquals("second", Files.readString(new File(dst, "b.txt").toPath()));
-        assertEquals("third file here", Files.readString(new File(dst, "c.txt").toPath()));
+        assertEquals(2, replies.size());
+        for (File folder : List.of(dst, dstOfPathWithoutSlash)) {
+            assertEquals("second", Files.readString(new File(folder, "b.txt").toPath()));
+            assertEquals("third file here", Files.readString(new File(folder, "c.txt").toPath()));
+        }
         JsonObject status = status(tmpFolder, "k2");
         assertEquals(21, status.get("totalCurrFileSize").getAsLong());
         Set<String> perFile = new HashSet<>();
@@ -121,47 +139,48 @@ public class HdfsConnectorTest {
     }
 
     @Test
-    public void errorsAreRepliedAndTheProcessGoesOn() throws Exception {
+    public void errorsAreRepliedAndTheProcessGoesOnUntilQuit() throws Exception {
         File tmpFolder = tmp.newFolder();
         new File(tmpFolder, "k3").mkdir();
         List<JsonObject> replies = run(
             request("mv", "srcPath", uri + "/data/"),
             "not json",
             request("cp", "srcPath", uri + "/data/missing.txt", "dstPath", tmpFolder.getPath() + "/m",
-                "key", "k3", "tmpFolderPath", tmpFolder.getPath()));
+                "key", "k3", "tmpFolderPath", tmpFolder.getPath()),
+            request("cp", "srcPath", uri + "/data/a.txt", "dstPath", tmpFolder.getPath() + "/a",
+                "key", "k3", "tmpFolderPath", tmpFolder.getPath(), "coreSiteXmlPath", null),
+            "quit",
+            request("ls", "srcPath", uri + "/data/"));
 
-        assertEquals(4, replies.size());
+        assertEquals(6, replies.size());
         JsonObject mv = error(replies.get(0));
-        assertEquals("IllegalArgumentException", mv.get("error_type").getAsString());
-        assertEquals("Unable to reach URL, please check your hdfs file path or connectivity", mv.get("error_message").getAsString());
-        assertTrue(mv.get("stack_trace").getAsString().contains("arg mv not supported"));
+        assertEquals("UnsupportedOperationException", mv.get("error_type").getAsString());
+        assertEquals("arg mv not supported, please use ls/cp", mv.get("error_message").getAsString());
         assertEquals("JsonSyntaxException", error(replies.get(1)).get("error_type").getAsString());
-        // The cp reply comes as soon as its thread starts; its failure follows as a reply of its own.
-        JsonObject cpFailure = replies.get(2).get("success").getAsBoolean() ? replies.get(3) : replies.get(2);
-        assertEquals("FileNotFoundException", error(cpFailure).get("error_type").getAsString());
-        assertTrue(error(cpFailure).get("error_message").getAsString().contains("missing.txt"));
+        // Each cp reply comes as soon as its thread starts; its failure follows as a reply of its own.
+        Set<String> cpFailures = new HashSet<>();
+        for (JsonObject reply : replies.subList(2, 6)) {
+            if (!reply.get("success").getAsBoolean()) {
+                cpFailures.add(error(reply).get("error_type").getAsString() + " " + error(reply).get("error_message"));
+            }
+        }
+        assertEquals(2, cpFailures.size());
+        assertTrue(cpFailures.toString(), cpFailures.stream().anyMatch(f -> f.startsWith("FileNotFoundException") && f.contains("missing.txt")));
+        assertTrue(cpFailures.toString(), cpFailures.stream().anyMatch(f -> f.startsWith("NullPointerException")));
     }
 
     @Test
     public void keytabLogsInAsItsPrincipal() throws Exception {
-        File keytab = new File(tmp.getRoot(), "svc.keytab");
-        File otherKeytab = new File(tmp.getRoot(), "other.keytab");
-        kdc.createPrincipal(keytab, "svc");
-        kdc.createPrincipal(otherKeytab, "other");
-        File coreSite = new File(tmp.getRoot(), "kerberos-core-site.xml");
-        writeCoreSite(coreSite, "hadoop.security.authentication", "kerberos",
-            "ipc.client.fallback-to-simple-auth-allowed", "true");
-        String principal = "svc@" + kdc.getRealm();
         List<JsonObject> replies = run(
             request("ls", "authType", "keytab", "srcPath", uri + "/data/", "appUser", principal,
-                "keyTabPath", keytab.getPath(), "coreSiteXmlPath", coreSite.getPath()),
+                "keyTabPath", keytab.getPath(), "coreSiteXmlPath", kerberosCoreSite.getPath()),
             request("ls", "authType", "keytab", "srcPath", uri + "/data/", "appUser", principal,
-                "keyTabPath", otherKeytab.getPath(), "coreSiteXmlPath", coreSite.getPath()));
+                "keyTabPath", otherKeytab.getPath(), "coreSiteXmlPath", kerberosCoreSite.getPath()));
 
         assertEquals(2, replies.size());
         assertTrue(replies.get(0).toString(), replies.get(0).get("success").getAsBoolean());
         assertEquals(2, replies.get(0).getAsJsonObject("payload").getAsJsonArray("fileList").size());
-        error(replies.get(1));
+        assertEquals("KerberosAuthException", error(replies.get(1)).get("error_type").getAsString());
     }
 
     @Test
@@ -174,6 +193,17 @@ public class HdfsConnectorTest {
         assertTrue(replies.get(0).toString(), replies.get(0).get("success").getAsBoolean());
         assertEquals(2, replies.get(0).getAsJsonObject("payload").getAsJsonArray("fileList").size());
         assertTrue(error(replies.get(1)).get("error_message").getAsString().contains("not allowed to impersonate"));
+
+        // With Kerberos on, the real user logs in from the keytab.
+        replies = run(
+            request("ls", "authType", "keytabImpersonation", "srcPath", uri + "/data/", "appUser", principal, "user", "bob",
+                "keyTabPath", keytab.getPath(), "coreSiteXmlPath", kerberosCoreSite.getPath()),
+            request("ls", "authType", "keytabImpersonation", "srcPath", uri + "/data/", "appUser", principal, "user", "bob",
+                "keyTabPath", otherKeytab.getPath(), "coreSiteXmlPath", kerberosCoreSite.getPath()));
+
+        assertEquals(2, replies.size());
+        assertTrue(replies.get(0).toString(), replies.get(0).get("success").getAsBoolean());
+        assertEquals("KerberosAuthException", error(replies.get(1)).get("error_type").getAsString());
     }
 
     /** A request line: command, then key-value pairs; authType noauth and a blank coreSiteXmlPath unless given. */
@@ -188,16 +218,21 @@ public class HdfsConnectorTest {
         return request.toString();
     }
 
-    /** Starts the connector, sends the lines and quit, checks that it exits 0 and returns its replies. */
+    /** Starts the connector, sends the lines and closes its stdin, checks that it exits 0 and returns its replies. */
     private static List<JsonObject> run(String... lines) throws Exception {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-Djava.security.krb5.conf=" + kdc.getKrb5conf(), "-cp", System.getProperty("java.class.path"),
             HdfsConnector.class.getName()).redirectError(Redirect.INHERIT).start();
         try (OutputStream stdin = process.getOutputStream()) {
-            stdin.write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+            stdin.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         }
+        boolean exited = process.waitFor(60, TimeUnit.SECONDS);
+        if (!exited) {
+            process.destroyForcibly();
+        }
+        assertTrue("exits when its stdin closes", exited);
+        assertEquals(0, process.exitValue());
         String stdout = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor());
         List<JsonObject> replies = new ArrayList<>();
         for (String reply : stdout.split("\n\n")) {
             replies.add(JsonParser.parseString(reply).getAsJsonObject());
