@@ -116,7 +116,7 @@ public class HdfsConnector {
                         case "cp":
                             // copy files/file from source path to destination path
                         	logger.debug(String.format("Executing cp: src=%s dst=%s", src, dst));
-                            // The cp reply at 123 is sent as soon as the thread starts, before any
+                            // The cp reply is sent as soon as the thread starts, before any
                             // byte is copied. A later failure arrives as a separate error
                             // response, and progress is read from the status file.
                             Thread thread = new Thread(new Runnable() {
