@@ -102,15 +102,13 @@ public class HdfsConnector {
                     Auth authType = conn.getFileSystemType(argAuthType);
                     
                     Map<String, Object> payload = new HashMap<String, Object>();
-                    ArrayList fileList = new ArrayList();
                     
                 	// based on the command received, perform HDFS commands
                     switch (argCommand) {
                         case "ls":
                             // get list of files based on source path
                             logger.debug("Executing ls: src=" + src);
-                        	fileList = conn.ls(src, authType, user, appUser, coreSiteXMLPath, keyTabPath);
-                            payload.put("fileList",fileList);
+                        	payload.put("fileList", conn.ls(src, authType, user, appUser, coreSiteXMLPath, keyTabPath));
                             conn.printResponse(console, conn.getPayload(true, null, payload));
                             break;
                         case "cp":
@@ -142,7 +140,7 @@ public class HdfsConnector {
                     conn.printError(console, "Unable to locate file in the location, please check your URL", e);
                 } catch (UnknownHostException e) {
                     conn.printError(console, "Unable to reach URL, please check your hdfs file path or connectivity", e);
-                } catch (java.lang.IllegalArgumentException e) {
+                } catch (IllegalArgumentException e) {
                     conn.printError(console, "Unable to reach URL, please check your hdfs file path or connectivity", e);
                 } catch (IOException e) {
                     conn.printError(console, e);
@@ -320,7 +318,7 @@ public class HdfsConnector {
     	for (FileStatus statusInstance : status) {
     		Map<String,String> file = new HashMap<String,String>();
     		String fileType;
-    		if (statusInstance.isDirectory() == true) {
+    		if (statusInstance.isDirectory()) {
     			fileType = "d";
     			// A trailing "/" marks directories in the returned names.
     			file.put("name", statusInstance.getPath().toString()+"/");
@@ -348,7 +346,7 @@ public class HdfsConnector {
 
         java.nio.file.Path pathDst = Paths.get(dst);
         // fails early if the source path does not exist
-        Long fileSize = fs.getFileStatus(pathSrc).getLen();
+        fs.getFileStatus(pathSrc);
         // a folder is listed by its entries, as "/data/" and not "/data", which also matches "/data2"
         if (fs.isDirectory(pathSrc) && !src.endsWith("/")) {
             src = src + "/";
