@@ -99,7 +99,7 @@ public class HdfsConnector {
                     String tmpFolderPath = jsonObject.containsKey("tmpFolderPath") ? jsonObject.get("tmpFolderPath") : "";
                     // Unrecognised values map to NOAUTH. A missing authType throws in toLowerCase
                     // and is reported through the generic handler.
-                    Auth authType = conn.getFileSystemType(argAuthType);
+                    Auth authType = conn.getAuthType(argAuthType);
                     
                     Map<String, Object> payload = new HashMap<String, Object>();
                     
@@ -176,18 +176,18 @@ public class HdfsConnector {
         // This keeps replies from the main loop and from cp threads from interleaving. The empty
         // line after each reply separates responses.
         synchronized (console) {
-            PrintStream o = System.out;
+            PrintStream captured = System.out;
             System.setOut(console);
             System.out.println(response);
             System.out.println();
-            System.setOut(o);
+            System.setOut(captured);
         }
     }
 
     /**
      * map the auth type argument to an Auth value, defaulting to NOAUTH
      */
-    public Auth getFileSystemType(String argAuthType) {
+    public Auth getAuthType(String argAuthType) {
         Auth authType;
         switch (argAuthType.toLowerCase()) {
             case "principal":
@@ -620,9 +620,9 @@ public class HdfsConnector {
      */
     private static PrintStream captureStdout() {
         PrintStream console = System.out;
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        PrintStream o = new PrintStream(os);
-        System.setOut(o);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream captured = new PrintStream(buffer);
+        System.setOut(captured);
         return console;
     }
 }
