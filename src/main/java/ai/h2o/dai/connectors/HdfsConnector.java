@@ -345,10 +345,9 @@ public class HdfsConnector {
         Path pathSrc = new Path(src);
 
         java.nio.file.Path pathDst = Paths.get(dst);
-        // fails early if the source path does not exist
-        fs.getFileStatus(pathSrc);
-        // a folder is listed by its entries, as "/data/" and not "/data", which also matches "/data2"
-        if (fs.isDirectory(pathSrc) && !src.endsWith("/")) {
+        // fails early if the source path does not exist; a folder is listed by its entries, as
+        // "/data/" and not "/data", which also matches "/data2"
+        if (fs.getFileStatus(pathSrc).isDirectory() && !src.endsWith("/")) {
             src = src + "/";
         }
 
